@@ -14,11 +14,11 @@ class Initializer extends Thread
     {
         synchronized(engine.lock)
         {
-            AAFlak88.invokeUpdateHighScore(engine);
-            AAFlak88.invokeSaveLevel(engine);
-            AAFlak88.invokeSaveScore(engine);
-            AAFlak88.invokeSaveLives(engine);
-            AAFlak88.invokeSaveSoundFlags(engine);
+            AAFlak88.accessUpdateHighScore(engine);
+            AAFlak88.accessSaveLevel(engine);
+            AAFlak88.accessSaveScore(engine);
+            AAFlak88.accessSaveLives(engine);
+            AAFlak88.accessSaveSoundFlags(engine);
         }
     }
 

@@ -13,6 +13,6 @@ class StartDelay extends Thread {
         } catch (InterruptedException e){
             
         }
-        AAFlak88.setMusicEnabled(engine, false);
+        AAFlak88.setSceneReady(engine, false);
     }
 }
