@@ -674,8 +674,11 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 					}
 				}
 				if (activeExplosions < 5) {
-					explosionCells[activeExplosions] = targetCell;
-					explosionActive[activeExplosions] = true;
+					int slot = 0;
+					while (explosionActive[slot])
+						slot++;
+					explosionCells[slot] = targetCell;
+					explosionActive[slot] = true;
 					activeExplosions++;
 				}
 			}
@@ -759,11 +762,13 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 
 	private byte[] readRecord(int id, int expectedLen) {
 		byte[] data = null;
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore("AAFlak88", false);
+			rs = RecordStore.openRecordStore("AAFlak88", false);
 			data = rs.getRecord(id);
 			rs.closeRecordStore();
 		} catch (Exception ex) {
+			closeStore(rs);
 		}
 		if (expectedLen != data.length)
 			data = new byte[expectedLen];
@@ -781,10 +786,18 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 		}
 	}
 
+	private void closeStore(RecordStore rs) {
+		try {
+			rs.closeRecordStore();
+		} catch (Exception ex) {
+		}
+	}
+
 	private boolean[] readFlags(int id, int count) {
 		boolean[] flags = new boolean[count];
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore("AAFlak88", false);
+			rs = RecordStore.openRecordStore("AAFlak88", false);
 			byte[] data = rs.getRecord(id);
 			for (int i = 0; i < count; i++) {
 				if (data[i] == 0)
@@ -793,6 +806,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 			rs.closeRecordStore();
 			return flags;
 		} catch (Exception ex) {
+			closeStore(rs);
 			for (int i = 0; i < count; i++)
 				flags[i] = true;
 			return flags;
@@ -817,14 +831,19 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 	// ── Localization ─────────────────────────────────────────
 
 	private void loadStrings(String lang) {
+		InputStream is = null;
 		try {
-			InputStream is = getClass().getResourceAsStream(lang + ".lng");
+			is = getClass().getResourceAsStream(lang + ".lng");
 			byte[] header = new byte[2];
 			is.read(header, 0, 2);
 			int totalSize = (((header[1] + 256) % 256) << 8 | ((header[0] + 256) % 256)) - 2;
 			byte[] data = new byte[totalSize];
 			if (is.read(data) == totalSize)
 				stringData = data;
+		} catch (Exception ex) {
+		}
+		try {
+			is.close();
 		} catch (Exception ex) {
 		}
 	}
@@ -1074,17 +1093,17 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 			if (hit) {
 				registerHit(i);
 				playSound(1);
-				break;
+				return;
 			}
-			playSound(2);
-			if (score > 0) {
-				if (!penaltyApplied) {
-					score--;
-					penaltyApplied = true;
-				}
-			} else
-				endGame();
 		}
+		playSound(2);
+		if (score > 0) {
+			if (!penaltyApplied) {
+				score--;
+				penaltyApplied = true;
+			}
+		} else
+			endGame();
 	}
 
 	private void registerHit(int index) {
@@ -1137,6 +1156,10 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 
 	private void recordSmoke() {
 		nextSmoke = nextSmoke % 3;
+		for (int i = 0; i < 3; i++)
+			if (!smokeActive[i])
+				nextSmoke = i;
+		smokePuffs[nextSmoke] = 0;
 		smokeColumn[nextSmoke] = targetCell / 3;
 		smokeX[nextSmoke] = explosionX + random.nextInt() % 3;
 		smokeY[nextSmoke] = explosionY;

@@ -11,7 +11,7 @@ class ChanceRoll
         {
             percent %= 100;
         }
-        threshold = percent - 1;
+        threshold = percent;
     }
     
     public void setThreshold(int value)

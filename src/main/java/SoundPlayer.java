@@ -12,7 +12,7 @@ class SoundPlayer implements Runnable
         new Thread(this).start();
     }
     
-    public void requestSound(int index)
+    public synchronized void requestSound(int index)
     {
         soundIndex = index;
         idle = false;
@@ -31,7 +31,7 @@ class SoundPlayer implements Runnable
         }
     }
     
-    private void playPending()
+    private synchronized void playPending()
     {
         if(!idle)
         {

@@ -275,9 +275,13 @@ public class AAFlak88Test
         game.handleKey(Canvas.KEY_NUM7);
         assertEquals(16, score());
         assertTrue(planeActive(1));
+        plane(0, 10, 10);
+        game.handleKey(Canvas.KEY_NUM9);
+        assertEquals("a plane elsewhere costs nothing", 16 + 3 + 2 * 2, score());
+        assertTrue(planeActive(0));
         draws(99);
         game.handleKey(Canvas.KEY_NUM9);
-        assertEquals(15, score());
+        assertEquals(22, score());
     }
 
     @Test
@@ -520,7 +524,7 @@ public class AAFlak88Test
         draws(-148);
         assertTrue(half.roll());
         assertTrue(wrapped.roll());
-        draws(49);
+        draws(50);
         assertFalse(half.roll());
         assertFalse(wrapped.roll());
     }
