@@ -33,7 +33,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 	private Image[] images;
 
 	// ── Game state flags ─────────────────────────────────────
-	public static boolean audioReady = false;
+	public static boolean gameRunning = false;
 
 	public static boolean drawEnabled = false;
 
@@ -56,14 +56,14 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 
 	static boolean gameOver = false;
 
-	private boolean sceneReady = true;
+	private boolean keyLocked = true;
 
-	private static boolean[] soundSettings = { true };
+	private static boolean[] gameFinished = { true };
 
 	// ── Plane logic ──────────────────────────────────────────
-	private static int shotsLeft = 10;
+	private static int planesLeft = 10;
 
-	public static int spawnDelay = 150;
+	public static int frameDelay = 150;
 
 	private static final int[] spawnRanges = { 3, 5, 5, 4, 4, 5, 6, 7, 7, 6, 8, 8 };
 
@@ -85,7 +85,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 
 	private static int spawnCooldown = 0;
 
-	private static int lastAngle = 0;
+	private static int lastSpawnX = 0;
 
 	private static int lowCount = 0;
 
@@ -132,20 +132,20 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 
 	private boolean[] explosionActive = new boolean[5];
 
-	// ── Smoke / parachutist logic ────────────────────────────
+	// ── Parachutist logic ────────────────────────────────────
 	private FrameSprite[] parachutists = new FrameSprite[3];
 
-	private int[] smokeX = new int[3];
+	private int[] parachutistX = new int[3];
 
-	private int[] smokeY = new int[3];
+	private int[] parachutistY = new int[3];
 
-	private int[] smokePuffs = new int[3];
+	private int[] parachutistSteps = new int[3];
 
-	private boolean[] smokeActive = new boolean[3];
+	private boolean[] parachutistActive = new boolean[3];
 
-	private int[] smokeColumn = new int[3];
+	private int[] parachutistRow = new int[3];
 
-	private static int nextSmoke = 0;
+	private static int nextParachutist = 0;
 
 	private boolean explosionMode = false;
 
@@ -182,13 +182,13 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 
 	private int screenFlags;
 
-	// Menu layout tables – two variants (normal / alternate menus)
-	private int[] layoutDefault = { 374, 0, 16774, 1, 48, 4098, 417, 4, 16777251, 4, 433, 5, 278579, 1029,
+	// Menu layout tables – with and without Continue
+	private int[] layoutWithContinue = { 374, 0, 16774, 1, 48, 4098, 417, 4, 16777251, 4, 433, 5, 278579, 1029,
 			50380835, 1029, 401, 17, -16776907, 17, 33620451, 17, 16859427, 17, 7186, 3, -16744171, 1027,
 			-16744187, 1027, -16695067, 1027, -16711467, 1027, -16777035, 2051, -16596747, 1027, -16744251, 3,
 			7474, 11, 16777251, 11, -16580267, 1035, 49152048, 1039, 32768240, 1040 };
 
-	private int[] layoutAlt = { 374, 0, 16774, 1, 48, 4098, 417, 4, 16777251, 4, 433, 5, 278579, 1029, 50380835,
+	private int[] layoutWithoutContinue = { 374, 0, 16774, 1, 48, 4098, 417, 4, 16777251, 4, 433, 5, 278579, 1029, 50380835,
 			1029, 401, 17, -16776907, 17, 33620451, 17, 16859427, 17, 7186, 3, -16744187, 1027, -16695067, 1027,
 			-16711467, 1027, -16777035, 2051, -16596747, 1027, -16744251, 3, 7474, 11, 16777251, 11, -16580267,
 			1035, 49152048, 1039, 32768240, 1040 };
@@ -219,9 +219,9 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 
 	private void initialize() {
 		// Enable drawing
-		audioReady = true;
+		gameRunning = true;
 		drawEnabled = true;
-		lastAngle = pickAngle();
+		lastSpawnX = pickSpawnX();
 		
 		aimMeter = new ChanceRoll(50);
 		byte[] hiByte = new byte[2];
@@ -230,15 +230,15 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 		try {
 			hiByte = readRecord(1, 2);
 			optionFlags = readFlags(3, 1);
-			soundSettings = readFlags(7, 1);
+			gameFinished = readFlags(7, 1);
 		} catch (Exception ex) {
 			optionFlags[0] = true;
 		}
 		highScore = ((hiByte[1] + 256) % 256) << 8 | ((hiByte[0] + 256) % 256);
-		if (soundSettings[0])
-			layout = layoutAlt;
+		if (gameFinished[0])
+			layout = layoutWithoutContinue;
 		else
-			layout = layoutDefault;
+			layout = layoutWithContinue;
 		loadSounds();
 		soundPlayer = new SoundPlayer(this);
 	}
@@ -247,12 +247,12 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 		level = 0;
 		lives = 3;
 		score = 10;
-		spawnDelay = 150;
-		shotsLeft = 10;
+		frameDelay = 150;
+		planesLeft = 10;
 		paused = false;
 		drawEnabled = true;
 		gameOver = false;
-		sceneReady = true;
+		keyLocked = true;
 		planeX = new int[9];
 		planeHeight = new int[9];
 		planeActive = new boolean[9];
@@ -261,7 +261,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 		activePlanes = 0;
 		pendingSpawns = 0;
 		spawnCooldown = 0;
-		lastAngle = 0;
+		lastSpawnX = 0;
 		explosionX = 0;
 		explosionY = 0;
 		offsetX = 0;
@@ -270,12 +270,12 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 		explosionCells = new int[5];
 		explosionFrames = new int[5];
 		explosionActive = new boolean[5];
-		smokeX = new int[3];
-		smokeY = new int[3];
-		smokePuffs = new int[3];
-		smokeActive = new boolean[3];
-		smokeColumn = new int[3];
-		nextSmoke = 0;
+		parachutistX = new int[3];
+		parachutistY = new int[3];
+		parachutistSteps = new int[3];
+		parachutistActive = new boolean[3];
+		parachutistRow = new int[3];
+		nextParachutist = 0;
 		System.gc();
 	}
 
@@ -352,7 +352,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 	private Displayable buildScreen(int target) {
 		Displayable result = null;
 		if (target == 2) {
-			audioReady = true;
+			gameRunning = true;
 			if (!paused)
 				drawEnabled = true;
 		}
@@ -459,7 +459,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 		case 2: // game screen
 			layout = null;
 			initHud();
-			soundSettings[0] = false;
+			gameFinished[0] = false;
 			try {
 				optionFlags = readFlags(3, 1);
 			} catch (Exception ex) {
@@ -493,18 +493,18 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 	private void leaveScreen() {
 		switch (screen) {
 		case 2: // leaving the game
-			audioReady = false;
+			gameRunning = false;
 			drawEnabled = false;
-			if (soundSettings[0])
-				layout = layoutAlt;
+			if (gameFinished[0])
+				layout = layoutWithoutContinue;
 			else
-				layout = layoutDefault;
+				layout = layoutWithContinue;
 			break;
 		case 3: 
 			if (!spritesLoaded)
 				loadSprites();
 			canContinue = false;
-			if (menuList.getSelectedIndex() == 0 && !soundSettings[0])
+			if (menuList.getSelectedIndex() == 0 && !gameFinished[0])
 				canContinue = true;
 			break;
 		case 11: // leaving options list
@@ -595,7 +595,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 
 	public void handleKey(int keyCode) {
 		if (gameOver) {
-			if (!sceneReady)
+			if (!keyLocked)
 				setScreen(3);
 			return;
 		}
@@ -733,7 +733,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 		switch (screen) {
 		case 2:
 			drawSky(g);
-			paintSmoke(g);
+			paintParachutists(g);
 			drawGround(g);
 			drawPlanes(g);
 			paintExplosions(g);
@@ -887,7 +887,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 				planeActive[i] = true;
 				planeType[i] = type;
 				planeSprites[type].setFrame(3);
-				planeX[i] = pickAngle();
+				planeX[i] = pickSpawnX();
 				planeHeight[i] = 140;
 				planeSprites[type].setPosition(planeX[i], planeHeight[i]);
 				planeSprites[type].setVisible(true);
@@ -899,8 +899,8 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 
 	private void removePlane(int index) {
 		planeActive[index] = false;
-		shotsLeft--;
-		if (shotsLeft == 0)
+		planesLeft--;
+		if (planesLeft == 0)
 			levelUp();
 		if (activePlanes > 0)
 			activePlanes--;
@@ -960,15 +960,15 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 		planeSprites[planeType[i]].setPosition(planeX[i], planeHeight[i]);
 	}
 
-	private int pickAngle() {
+	private int pickSpawnX() {
 		int x = Math.abs(random.nextInt() % 126);
 		if (x < 60)
 			lowCount++;
 		else
 			highCount++;
-		while (Math.abs(lastAngle - x) < 15)
+		while (Math.abs(lastSpawnX - x) < 15)
 			x = Math.abs(random.nextInt() % 126);
-		lastAngle = x;
+		lastSpawnX = x;
 		if (lowCount == 2) {
 			if (highCount == 0)
 				while (x <= 60)
@@ -1028,18 +1028,17 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 	}
 
 	private void paintScore(Graphics g) {
-		int divisor = score;
+		int rest = score;
 		int num = score;
 		int digitIndex;
 		if (score == 0) {
 			scoreDigits.setFrame(0);
 			scoreDigits.draw(g);
 		}
-		for (digitIndex = 1; num > 0; num = divisor) {
+		for (digitIndex = 1; num > 0; num = rest) {
 			scoreDigits.setPosition(176 - 8 * digitIndex, 1);
-			divisor = divisor / 10;
-			int rem = num % 10;
-			scoreDigits.setFrame(rem);
+			rest = rest / 10;
+			scoreDigits.setFrame(num % 10);
 			scoreDigits.draw(g);
 			digitIndex++;
 		}
@@ -1112,7 +1111,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 		removePlane(index);
 		explosionX = planeX[index];
 		explosionY = planeHeight[index];
-		recordSmoke();
+		dropParachutist();
 	}
 
 	private void paintExplosions(Graphics g) {
@@ -1152,52 +1151,52 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 		}
 	}
 
-	// ── Smoke / parachutist helpers ──────────────────────────
+	// ── Parachutist helpers ──────────────────────────────────
 
-	private void recordSmoke() {
-		nextSmoke = nextSmoke % 3;
+	private void dropParachutist() {
+		nextParachutist = nextParachutist % 3;
 		for (int i = 0; i < 3; i++)
-			if (!smokeActive[i])
-				nextSmoke = i;
-		smokePuffs[nextSmoke] = 0;
-		smokeColumn[nextSmoke] = targetCell / 3;
-		smokeX[nextSmoke] = explosionX + random.nextInt() % 3;
-		smokeY[nextSmoke] = explosionY;
-		smokeActive[nextSmoke] = true;
-		nextSmoke++;
+			if (!parachutistActive[i])
+				nextParachutist = i;
+		parachutistSteps[nextParachutist] = 0;
+		parachutistRow[nextParachutist] = targetCell / 3;
+		parachutistX[nextParachutist] = explosionX + random.nextInt() % 3;
+		parachutistY[nextParachutist] = explosionY;
+		parachutistActive[nextParachutist] = true;
+		nextParachutist++;
 	}
 
-	private void paintSmoke(Graphics g) {
+	private void paintParachutists(Graphics g) {
 		for (int i = 0; i < 3; i++) {
-			if (!smokeActive[i])
+			if (!parachutistActive[i])
 				continue;
-			int col = smokeColumn[i];
-			parachutists[col].setVisible(true);
-			if (smokeY[i] < 135) {
-				parachutists[col].setPosition(smokeX[i], smokeY[i]);
-				parachutists[col].setFrame(0);
-				parachutists[col].draw(g);
-				smokeY[i] += 6;
-			} else if (smokeY[i] >= 135 && smokeY[i] < 160) {
-				if (smokePuffs[i] < 3) {
-					parachutists[col].setPosition(smokeX[i], smokeY[i]);
-					parachutists[col].setFrame(1);
-					parachutists[col].setVisible(true);
-					parachutists[col].draw(g);
-					smokeY[i] += 3;
-					smokePuffs[i]++;
+			int row = parachutistRow[i];
+			parachutists[row].setVisible(true);
+			if (parachutistY[i] < 135) {
+				parachutists[row].setPosition(parachutistX[i], parachutistY[i]);
+				parachutists[row].setFrame(0);
+				parachutists[row].draw(g);
+				parachutistY[i] += 6;
+			} else if (parachutistY[i] >= 135 && parachutistY[i] < 160) {
+				if (parachutistSteps[i] < 3) {
+					parachutists[row].setPosition(parachutistX[i], parachutistY[i]);
+					parachutists[row].setFrame(1);
+					parachutists[row].setVisible(true);
+					parachutists[row].draw(g);
+					parachutistY[i] += 3;
+					parachutistSteps[i]++;
 				} else {
-					parachutists[col].setPosition(smokeX[i], smokeY[i]);
-					parachutists[col].setFrame(2);
-					parachutists[col].setVisible(true);
-					parachutists[col].draw(g);
-					smokeY[i] += 1;
+					parachutists[row].setPosition(parachutistX[i], parachutistY[i]);
+					parachutists[row].setFrame(2);
+					parachutists[row].setVisible(true);
+					parachutists[row].draw(g);
+					parachutistY[i] += 1;
 				}
 			} else {
-				smokeActive[i] = false;
-				smokePuffs[i] = 0;
-				if (nextSmoke > 0)
-					nextSmoke--;
+				parachutistActive[i] = false;
+				parachutistSteps[i] = 0;
+				if (nextParachutist > 0)
+					nextParachutist--;
 			}
 		}
 	}
@@ -1239,8 +1238,8 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 		writeRecord(data, 6);
 	}
 
-	private void saveSoundFlags() {
-		writeFlags(soundSettings, 7);
+	private void saveGameFinishedFlag() {
+		writeFlags(gameFinished, 7);
 	}
 
 	public void saveGameAsync() {
@@ -1264,7 +1263,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 
 	private void endGame() {
 		gameOver = true;
-		soundSettings[0] = true;
+		gameFinished[0] = true;
 		if (score <= highScore)
 			playSound(4);
 		else
@@ -1306,8 +1305,8 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 	private void levelUp() {
 		if (level < 11)
 			level++;
-		shotsLeft = 10 + 2 * level;
-		spawnDelay = 150 - level * 8;
+		planesLeft = 10 + 2 * level;
+		frameDelay = 150 - level * 8;
 	}
 
 	// ── Sprite loading ───────────────────────────────────────
@@ -1402,13 +1401,13 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 		game.saveLives();
 	}
 
-	static void accessSaveSoundFlags(AAFlak88 game) {
-		game.saveSoundFlags();
+	static void accessSaveGameFinishedFlag(AAFlak88 game) {
+		game.saveGameFinishedFlag();
 	}
 
-	static boolean setSceneReady(AAFlak88 game, boolean ready) {
-		game.sceneReady = ready;
-		return ready;
+	static boolean setKeyLocked(AAFlak88 game, boolean locked) {
+		game.keyLocked = locked;
+		return locked;
 	}
 
 	static Sound[] getSounds(AAFlak88 game) {

@@ -54,7 +54,7 @@ public class GameScreen extends FullCanvas implements Runnable
     {
         if((this.flags & 0x1000) != 0)
         {
-            while(AAFlak88.audioReady)
+            while(AAFlak88.gameRunning)
             {
                 if(AAFlak88.drawEnabled)
                 {
@@ -63,7 +63,7 @@ public class GameScreen extends FullCanvas implements Runnable
                     engine.tick();
                     try
                     {
-                        Thread.sleep(AAFlak88.spawnDelay);
+                        Thread.sleep(AAFlak88.frameDelay);
                     }
                     catch(Exception e) {}
 

@@ -18,7 +18,7 @@ class Initializer extends Thread
             AAFlak88.accessSaveLevel(engine);
             AAFlak88.accessSaveScore(engine);
             AAFlak88.accessSaveLives(engine);
-            AAFlak88.accessSaveSoundFlags(engine);
+            AAFlak88.accessSaveGameFinishedFlag(engine);
         }
     }
 

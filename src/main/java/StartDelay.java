@@ -13,6 +13,6 @@ class StartDelay extends Thread {
         } catch (InterruptedException e){
             
         }
-        AAFlak88.setSceneReady(engine, false);
+        AAFlak88.setKeyLocked(engine, false);
     }
 }

@@ -31,6 +31,7 @@ public class AAFlak88Test
 {
     static final ByteArrayOutputStream out = new ByteArrayOutputStream();
     static final StringBuffer startScreens = new StringBuffer();
+    static String startMenu;
     static AAFlak88 game;
 
     @BeforeClass
@@ -63,6 +64,7 @@ public class AAFlak88Test
                 }
             }
         }
+        startMenu = items((List) current());
     }
 
     // ── Helpers ──────────────────────────────────────────────
@@ -166,7 +168,7 @@ public class AAFlak88Test
         choose("New game");
         waitFor(2);
         AAFlak88.drawEnabled = false;
-        Thread.sleep(2 * AAFlak88.spawnDelay);
+        Thread.sleep(2 * AAFlak88.frameDelay);
         set("planeActive", new boolean[9]);
     }
 
@@ -252,7 +254,7 @@ public class AAFlak88Test
     {
         assertEquals("16,15,3 after a sound", startScreens.toString());
         assertEquals("AA Flak 88", menu().getTitle());
-        assertEquals("New game, High score, Instructions, About, Options, Exit", items(menu()));
+        assertEquals("New game, High score, Instructions, About, Options, Exit", startMenu);
     }
 
     @Test
@@ -499,20 +501,20 @@ public class AAFlak88Test
     }
 
     @Test
-    public void aLevelEndsAfterItsShotsAndSpeedsUpToLevelEleven() throws Exception
+    public void aLevelEndsAfterItsPlanesAndSpeedsUpToLevelEleven() throws Exception
     {
         newGame();
         draws(0);
-        set("shotsLeft", new Integer(1));
+        set("planesLeft", new Integer(1));
         plane(0, 10, 10);
         game.handleKey(Canvas.KEY_NUM1);
-        assertEquals("1 142 12", AAFlak88.level + " " + AAFlak88.spawnDelay + " " + get("shotsLeft"));
+        assertEquals("1 142 12", AAFlak88.level + " " + AAFlak88.frameDelay + " " + get("planesLeft"));
 
         AAFlak88.level = 11;
-        set("shotsLeft", new Integer(1));
+        set("planesLeft", new Integer(1));
         plane(0, 10, 10);
         game.handleKey(Canvas.KEY_NUM1);
-        assertEquals("11 62 32", AAFlak88.level + " " + AAFlak88.spawnDelay + " " + get("shotsLeft"));
+        assertEquals("11 62 32", AAFlak88.level + " " + AAFlak88.frameDelay + " " + get("planesLeft"));
         game.setScreen(3);
     }
 
