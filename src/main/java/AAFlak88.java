@@ -371,7 +371,6 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 				form = new Form(getString((flags >> 4) & 0x03FF));
 				result = form;
 				result.setCommandListener(this);
-				new Vector();
 				screenFlags = flags;
 				break;
 			case 2:
@@ -947,8 +946,6 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 			break;
 		case 1:
 		case 2:
-			if (planeType[i] == 1) {
-			}
 			vy = -3;
 			break;
 		case 3:

@@ -27,12 +27,12 @@ public class FrameSprite
     
     public int getX()
     {
-        return x - 0;
+        return x;
     }
     
     public int getY()
     {
-        return y - 0;
+        return y;
     }
     
     public void setFrame(int frameIndex)
@@ -42,8 +42,8 @@ public class FrameSprite
     
     public void setPosition(int x, int y)
     {
-        this.x = x + 0;
-        this.y = y + 0;
+        this.x = x;
+        this.y = y;
         if(y > 128 || y + frameHeight < 0)
         {
             culled = true;
@@ -65,7 +65,7 @@ public class FrameSprite
         {
             // clip to one frame of the vertical strip, then draw the strip shifted up
             g.setClip(x >= 0 ? x : 0, y >= 0 ? y : 0, frameWidth + (x >= 0 ? 0 : x), frameHeight + (y >= 0 ? 0 : y));
-            g.drawImage(image, x, y - frame * frameHeight, 20);
+            g.drawImage(image, x, y - frame * frameHeight, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, 176, 208);
         }
     }
