@@ -224,17 +224,17 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 		lastSpawnX = pickSpawnX();
 		
 		aimMeter = new ChanceRoll(50);
-		byte[] hiByte = new byte[2];
+		byte[] highScoreData = new byte[2];
 		for (int i = 0; i < 1; i++)
 			optionFlags[i] = true; // default all options ON
 		try {
-			hiByte = readRecord(1, 2);
+			highScoreData = readRecord(1, 2);
 			optionFlags = readFlags(3, 1);
 			gameFinished = readFlags(7, 1);
 		} catch (Exception ex) {
 			optionFlags[0] = true;
 		}
-		highScore = ((hiByte[1] + 256) % 256) << 8 | ((hiByte[0] + 256) % 256);
+		highScore = ((highScoreData[1] + 256) % 256) << 8 | ((highScoreData[0] + 256) % 256);
 		if (gameFinished[0])
 			layout = layoutWithoutContinue;
 		else
@@ -713,7 +713,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 				drawEnabled = false;
 				currentScreen = null;
 				saveGameAsync();
-				startHighScoreTask();
+				startGameOverDelay();
 			}
 			break;
 		case 15:
@@ -1267,7 +1267,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 			playSound(5);
 	}
 
-	private void startHighScoreTask() {
+	private void startGameOverDelay() {
 		new StartDelay(this).start();
 	}
 

@@ -1,5 +1,5 @@
 /**
- * Runs the engine's startup steps while holding the engine lock.
+ * Saves the high score and the game in progress while holding the engine lock.
  */
 class Initializer extends Thread
 {
